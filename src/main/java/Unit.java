@@ -1182,6 +1182,7 @@ public final class Unit extends Entity {
 			case 80:
 				spinState();
 				break;
+			case 66:
 			case 81:
 				shieldState();
 				break;
