@@ -182,7 +182,7 @@ public final class Unit extends Entity {
 	public static final void setLevel(int newLevel) {
 		int previous = level;
 		level = AppTHQswfb.clamp(newLevel, 0, 5);
-		statusText = AppTHQswfb.levelName(newLevel);
+		statusText = AppTHQswfb.levelName(level);
 		// Movers are stopped when level reaches 0 or rises.
 		if (level == 0 || level > previous) {
 			stopAllMovers();
@@ -757,10 +757,6 @@ public final class Unit extends Entity {
 
 	public static final void spawnUnit(int speed, int chaseTime, int chaseRange, int chaseTimeNext, int chaseRangeNext, int lockRange, int rank,
 			int tier, int tag, int lane, int slot) {
-		// Lanes below 2 are moved up by 2, so spawned units only occupy lanes 2 and 3.
-		if (lane < 2) {
-			lane += 2;
-		}
 		// The cap is half of the table limit, but never below 2. For example, a limit of 9 gives
 		// 4. enemyCount is raised in enterTypeState, not here.
 		byte limit = (byte) AppTHQswfb.max(2,
