@@ -302,7 +302,7 @@ public final class Unit extends Entity {
 				} else if (entity.type == 14) {
 					Unit unit = (Unit) entity;
 					unit.setCollidable(false);
-					((Unit) entity).setState(116);
+					unit.setState(116);
 					long pos = unit.position;
 					addScore(unit.computeCost());
 					int x = Entity.getX(pos);
@@ -311,7 +311,7 @@ public final class Unit extends Entity {
 					Effects.spawnBurst(null, false, x, y - 25, 20, 20, 7, 1000);
 					result = 1;
 				} else if (entity.type == 17) {
-					Entity counter = (Unit) entity;
+					Entity counter = entity;
 					counter.setCollidable(false);
 					// Counter target is max(target, value) + level, capped at 10.
 					AppTHQswfb.counterTarget = AppTHQswfb.min(10, AppTHQswfb.max(AppTHQswfb.counterTarget, AppTHQswfb.counterValue) + level);
@@ -354,12 +354,10 @@ public final class Unit extends Entity {
 		Unit unit = (Unit) entity;
 		unit.removeTag(hitType, true, false);
 		if (hitType == 0) {
-			int currentLevel = level;
-			int state = unit.currentState;
-			switch (currentLevel) {
+			switch (level) {
 				case 1:
 					unit.projectileId = Effects.spawnBurst(unit, false, 0, 0, 15, 20, 8, 10000);
-					if (state != 13 && state != 54) {
+					if (unit.currentState != 13 && unit.currentState != 54) {
 						unit.setState(54);
 						return 0;
 					}
@@ -561,10 +559,8 @@ public final class Unit extends Entity {
 		waveIndex = -1;
 		waveBase = 11 + (wave >> 1);
 		waveCount = waveSizes[wave >> 1];
-		int table = waveBase;
-		int count = waveCount;
-		for (int row = 0; row < count; row++) {
-			if (wave == AppTHQswfb.tableValue(table, row, 0)) {
+		for (int row = 0; row < waveCount; row++) {
+			if (wave == AppTHQswfb.tableValue(waveBase, row, 0)) {
 				waveIndex = row;
 				break;
 			}
@@ -594,8 +590,6 @@ public final class Unit extends Entity {
 		if (holdStart != -1 && AppTHQswfb.currentTime() - holdTick > holdDuration) {
 			clearHold();
 		}
-		int count = waveCount;
-		int table = waveBase;
 		int wave = AppTHQswfb.currentWave();
 		int elapsed = holdElapsed();
 		int offset = 0;
@@ -604,16 +598,16 @@ public final class Unit extends Entity {
 			// Rows are assumed ordered by start wave and delay. The first row whose delay has not
 			// elapsed stops the scan, and a row past the table end or beyond the current wave ends
 			// it.
-			if ((row = waveIndex + offset) <= count - 1 && AppTHQswfb.tableValue(table, row, 0) <= wave) {
-				int delay = 1000 * AppTHQswfb.tableValue(table, row, 2);
+			if ((row = waveIndex + offset) <= waveCount - 1 && AppTHQswfb.tableValue(waveBase, row, 0) <= wave) {
+				int delay = 1000 * AppTHQswfb.tableValue(waveBase, row, 2);
 				if (AppTHQswfb.isSurvivalMode() || AppTHQswfb.escalated && !AppTHQswfb.escalationPaused) {
 					delay /= waveOffset + 1;
 				}
 				if (delay > elapsed) {
 					return;
 				}
-				int kind = AppTHQswfb.tableValue(table, row, 1);
-				int quota = AppTHQswfb.tableValue(table, row, 3);
+				int kind = AppTHQswfb.tableValue(waveBase, row, 1);
+				int quota = AppTHQswfb.tableValue(waveBase, row, 3);
 				if (AppTHQswfb.isSurvivalMode() || AppTHQswfb.escalated && !AppTHQswfb.escalationPaused) {
 					quota += waveOffset;
 				}
@@ -634,7 +628,7 @@ public final class Unit extends Entity {
 						int lanes;
 						// A nonzero low byte in the lane column is shifted into bits 8 to 15, the
 						// lane 2 and lane 3 bits of the availability mask.
-						if (((lanes = AppTHQswfb.tableValue(table, row, 4)) & 0xff) != 0) {
+						if (((lanes = AppTHQswfb.tableValue(waveBase, row, 4)) & 0xff) != 0) {
 							lanes <<= 8;
 						}
 						int free;
@@ -759,7 +753,7 @@ public final class Unit extends Entity {
 			int tier, int tag, int lane, int slot) {
 		// The cap is half of the table limit, but never below 2. For example, a limit of 9 gives
 		// 4. enemyCount is raised in enterTypeState, not here.
-		byte limit = (byte) AppTHQswfb.max(2,
+		int limit = AppTHQswfb.max(2,
 				50 * (AppTHQswfb.isBossStage() ? AppTHQswfb.bossEnemyLimits[AppTHQswfb.difficulty] : AppTHQswfb.enemyLimits[AppTHQswfb.difficulty]) / 100);
 		if (enemyCount >= limit) {
 			return;
@@ -813,10 +807,9 @@ public final class Unit extends Entity {
 	}
 
 	public static final void setTargetRate(int rate) {
-		int current = lastRate;
 		// trimSpawns with a negative count tags nothing.
-		if (rate != current && (current != enemyCount || rate <= current)) {
-			trimSpawns(rate - current);
+		if (rate != lastRate && (lastRate != enemyCount || rate <= lastRate)) {
+			trimSpawns(rate - lastRate);
 		}
 	}
 
@@ -920,7 +913,6 @@ public final class Unit extends Entity {
 					projectile.heading, projectile.heading + 8, 100 + AppTHQswfb.random(50));
 		}
 		projectile.hittable = false;
-		projectile.velocity *= 1;
 		applyDamage(true, 3, false);
 		// Regeneration is held off until graceTicks after this hit.
 		lastRegenTick = AppTHQswfb.currentTime() + graceTicks;
@@ -992,7 +984,7 @@ public final class Unit extends Entity {
 				return;
 			case 8:
 				setTier(AppTHQswfb.bossTiers[AppTHQswfb.bossKind]);
-				setState(AppTHQswfb.stageNumber == 18 ? 20 : (int) AppTHQswfb.bossStates[AppTHQswfb.bossKind]);
+				setState(AppTHQswfb.stageNumber == 18 ? 20 : AppTHQswfb.bossStates[AppTHQswfb.bossKind]);
 				releaseTags(false, -1);
 				towerCounter = 0;
 				animStep = 0;
@@ -1377,13 +1369,11 @@ public final class Unit extends Entity {
 		long target = AppTHQswfb.targetPos;
 		long pos = super.position;
 		long delta = (long) ((int) (target >> 32) - (int) (pos >> 32)) << 32 | (int) target - (int) pos & 0xffffffffL;
-		int divisor = velocity;
 		// velocity is used as a divisor, so each tick closes 1/velocity of the remaining distance.
 		// For example, a delta of 1400 with velocity 140 gives a step of 10. It must not be 0 for
 		// a chasing unit.
-		long step = (long) ((int) (delta >> 32) / divisor) << 32 | (int) delta / divisor & 0xffffffffL;
-		long current = super.position;
-		long next = (long) ((int) (current >> 32) + (int) (step >> 32)) << 32 | (int) current + (int) step & 0xffffffffL;
+		long step = (long) ((int) (delta >> 32) / velocity) << 32 | (int) delta / velocity & 0xffffffffL;
+		long next = (long) ((int) (pos >> 32) + (int) (step >> 32)) << 32 | (int) pos + (int) step & 0xffffffffL;
 		if (Entity.isWalkable(next)) {
 			moveTo(next);
 		}
@@ -1513,8 +1503,7 @@ public final class Unit extends Entity {
 		long delta = (long) ((int) (pos >> 32) - (int) (target >> 32)) << 32 | (int) pos - (int) target & 0xffffffffL;
 		int divisor = 8;
 		long step = (long) ((int) (delta >> 32) / divisor) << 32 | (int) delta / divisor & 0xffffffffL;
-		long current = super.position;
-		long next = (long) ((int) (current >> 32) + (int) (step >> 32)) << 32 | (int) current + (int) step & 0xffffffffL;
+		long next = (long) ((int) (pos >> 32) + (int) (step >> 32)) << 32 | (int) pos + (int) step & 0xffffffffL;
 		if (Entity.isWalkable(next)) {
 			moveTo(next);
 			return true;
@@ -1549,8 +1538,7 @@ public final class Unit extends Entity {
 		long delta = (long) ((int) (pos >> 32) - (int) (target >> 32)) << 32 | (int) pos - (int) target & 0xffffffffL;
 		int divisor = 120;
 		long step = (long) ((int) (delta >> 32) / divisor) << 32 | (int) delta / divisor & 0xffffffffL;
-		long current = super.position;
-		long next = (long) ((int) (current >> 32) + (int) (step >> 32)) << 32 | (int) current + (int) step & 0xffffffffL;
+		long next = (long) ((int) (pos >> 32) + (int) (step >> 32)) << 32 | (int) pos + (int) step & 0xffffffffL;
 		if (Entity.isWalkable(next)) {
 			moveTo(next);
 		}
@@ -1867,8 +1855,7 @@ public final class Unit extends Entity {
 		}
 		long approach = (long) ((int) (delta >> 32) / speedDivisor) << 32 | (int) delta / speedDivisor & 0xffffffffL;
 		long step = (long) ((int) (approach >> 32) + (int) (side >> 32)) << 32 | (int) approach + (int) side & 0xffffffffL;
-		long current = super.position;
-		long next = (long) ((int) (current >> 32) + (int) (step >> 32)) << 32 | (int) current + (int) step & 0xffffffffL;
+		long next = (long) ((int) (pos >> 32) + (int) (step >> 32)) << 32 | (int) pos + (int) step & 0xffffffffL;
 		if (Entity.isWalkable(next)) {
 			moveTo(next);
 		}
@@ -1882,7 +1869,7 @@ public final class Unit extends Entity {
 		long center = AppTHQswfb.boss.position;
 		int age = stateAge();
 		// animStep spaces orbiters a third of a turn apart (512 / 3). age / 8 drives the rotation.
-		int angle = (age >> 3) + (animStep << 9) / AppTHQswfb.max(1, 3);
+		int angle = (age >> 3) + (animStep << 9) / 3;
 		int ramp = AppTHQswfb.min(500, age);
 		// Radii grow linearly over the first 500 ms, to 3/4 and 1/2 of the boss width.
 		int radiusX = ramp * Entity.toFixed(AppTHQswfb.bossWidth * 3 >> 2) / 500;
@@ -1907,7 +1894,7 @@ public final class Unit extends Entity {
 		if (velocity == 0) {
 			// Speed is set once, pointing away from the view centre: right of centre moves right.
 			velocity = ((int) (super.position >> 32) > AppTHQswfb.viewX + (AppTHQswfb.viewWidth >> 1) ? 1 : -1)
-					* AppTHQswfb.max(4, Entity.toFixed(10));
+					* Entity.toFixed(10);
 		}
 		moveByVelocity();
 	}
@@ -1932,9 +1919,7 @@ public final class Unit extends Entity {
 
 	private void spawnTick() {
 		if (AppTHQswfb.stageNumber == 16) {
-			int dx;
-			if (((dx = (int) (AppTHQswfb.boss.position >> 32) - (int) (super.position >> 32)) < 0 ? -dx : dx)
-					< Entity.toFixed(AppTHQswfb.bossWidth)) {
+			if (Math.abs((int) (AppTHQswfb.boss.position >> 32) - (int) (super.position >> 32)) < Entity.toFixed(AppTHQswfb.bossWidth)) {
 				setState(111);
 			}
 		} else {
@@ -1961,9 +1946,8 @@ public final class Unit extends Entity {
 	}
 
 	private void slowDown() {
-		int speed;
 		// Below 15 the slowdown ends and the unit moves to state 112.
-		if (((speed = this.velocity) < 0 ? -speed : speed) < 15) {
+		if (Math.abs(velocity) < 15) {
 			setState(112);
 			return;
 		}
