@@ -146,7 +146,7 @@ public final class AppTHQswfb {
 		}
 		Unit.initWave(currentWave());
 		for (int unit = 0; demoMode != 0 && unit < 3; unit++) {
-			Unit.spawnUnit(Unit.reloadTimes[2], 1000, 1000, 1000, 1000, Unit.slotWidths[0], 1, 3, 3 + unit, 2 + (unit & 1), unit);
+			Unit.spawnUnit(Unit.speeds[2], 1000, 1000, 1000, 1000, Unit.slotWidths[0], 1, 3, 3 + unit, 2 + (unit & 1), unit);
 		}
 	}
 

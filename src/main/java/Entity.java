@@ -18,7 +18,7 @@ public abstract class Entity {
 
 	public abstract void enterTypeState();
 
-	public abstract long getHitPosition();
+	public abstract long getHitBox();
 
 	public abstract void update();
 
@@ -134,10 +134,10 @@ public abstract class Entity {
 		return Integer.bitCount(tags) + (getX(position) >> 4 & 7);
 	}
 
-	// Boxes are the hit sizes of getHitPosition, centred on the positions.
+	// Boxes are the hit sizes of getHitBox, centred on the positions.
 	private boolean overlaps(Entity other, long at) {
-		long mine = getHitPosition();
-		long theirs = other.getHitPosition();
+		long mine = getHitBox();
+		long theirs = other.getHitBox();
 		return Math.abs((int) (other.position >> 32) - (int) (at >> 32)) * 2 < (int) (mine >> 32) + (int) (theirs >> 32)
 				&& Math.abs((int) other.position - (int) at) * 2 < (int) mine + (int) theirs;
 	}
@@ -173,7 +173,7 @@ public abstract class Entity {
 				Unit.onAttackHit(unit, shot);
 				return true;
 			}
-			if (other.type == 1 && shot.isAlerted && unit.id != id && unit.id != shot.parentTag) {
+			if (other.type == 1 && shot.isAlerted && unit.id != id && unit.id != shot.shooterId) {
 				Unit.onCounterHit(unit, shot);
 				return true;
 			}

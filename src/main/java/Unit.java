@@ -1,12 +1,12 @@
 public final class Unit extends Entity {
 	// Positions are packed as (x << 32 | y & 0xffffffffL).
-	public static final long minBound = (long) 0 << 32 | -Entity.toFixed(39) & 0xffffffffL;
-	public static final int spawnDelay = Entity.toFixed(12);
-	public static final long patrolStart = (long) Entity.toFixed(18) << 32 | Entity.toFixed(12) & 0xffffffffL;
-	public static final long patrolEnd = (long) Entity.toFixed(3) << 32 | Entity.toFixed(3) & 0xffffffffL;
-	public static final long patrolLimit = (long) Entity.toFixed(18) << 32 | Entity.toFixed(12) & 0xffffffffL;
-	public static final int dashSpeed = Entity.toFixed(9);
-	public static final int jumpSpeed = Entity.toFixed(2);
+	public static final long topOffset = (long) 0 << 32 | -Entity.toFixed(39) & 0xffffffffL;
+	public static final int walkStep = Entity.toFixed(12);
+	public static final long playerBox = (long) Entity.toFixed(18) << 32 | Entity.toFixed(12) & 0xffffffffL;
+	public static final long shotBox = (long) Entity.toFixed(3) << 32 | Entity.toFixed(3) & 0xffffffffL;
+	public static final long unitBox = (long) Entity.toFixed(18) << 32 | Entity.toFixed(12) & 0xffffffffL;
+	public static final int shotSpeed = Entity.toFixed(9);
+	public static final int pickupSpeed = Entity.toFixed(2);
 	public static final int[] slotWidths = {43, 55, 71};
 	/**
 	 * Worked value: 176 * 6 >> 4 = 66.
@@ -16,8 +16,8 @@ public final class Unit extends Entity {
 	// Midpoint between the first two slot widths
 	public static final int targetDistance = Entity.toFixed(slotWidths[0] + ((slotWidths[1] - slotWidths[0]) >> 1));
 	public static final int attackReach = Entity.toFixed(11);
-	public static final int[] reloadTimes = {140, 120, 100, 80, 60};
-	public static final int spawnOffset = Entity.toFixed(0);
+	public static final int[] speeds = {140, 120, 100, 80, 60};
+	public static final int flagSpeed = Entity.toFixed(0);
 	public static final int[] waveSizes = {26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
 	public static int holdStart;
 	public static int holdTick;
@@ -36,10 +36,10 @@ public final class Unit extends Entity {
 	public int stateTicks;
 	public int stateStartTick;
 	public int velocity;
-	public int frame;
+	public int height;
 	public int randomOffset;
 	public int nextDelay;
-	public int lastSpawn;
+	public int landingHeight;
 	public int tier;
 	public boolean visible = true;
 	public int lane;
@@ -53,15 +53,15 @@ public final class Unit extends Entity {
 	public int hitCount;
 	public int lastMoveTick;
 	public int lastSeenTick;
-	public int projectileId;
+	public int effectId;
 	public int heading;
-	public int parentTag;
+	public int shooterId;
 	public boolean isAlerted;
 	public static int towerCounter;
 	public int animStep;
-	public static int[] coordBuf = new int[8];
-	public static Unit[] nearbyBuf = new Unit[10];
-	public static int[] typeCounts = new int[4];
+	public static int[] edgeAngles = new int[8];
+	public static Unit[] candidates = new Unit[10];
+	public static int[] laneCounts = new int[4];
 	public static int[] spawnTotals = new int[4];
 	private static int waveIndex;
 	private static int waveBase;
@@ -112,21 +112,21 @@ public final class Unit extends Entity {
 			return;
 		}
 		int hit = 0;
-		clearTypeCounts();
+		clearLaneCounts();
 		// Type 1 counts go to the unit's lane and type 8 counts go to lane 1. Type 0 only
 		// schedules a wave and never sets hit.
 		for (Entity entity = Entity.head; entity != null; entity = entity.next()) {
 			if (entity.active && entity.hasTag(hitType)) {
 				if (entity.type == 1) {
 					Unit unit = (Unit) entity;
-					typeCounts[unit.lane]++;
+					laneCounts[unit.lane]++;
 				} else {
 					if (entity.type == 0) {
 						scheduleWave(hitType);
 						continue;
 					}
 					if (entity.type == 8) {
-						typeCounts[1]++;
+						laneCounts[1]++;
 					} else if (entity.type != 15 && entity.type != 13 && entity.type != 16 && entity.type != 17 && entity.type != 14) {
 						continue;
 					}
@@ -356,7 +356,7 @@ public final class Unit extends Entity {
 		if (hitType == 0) {
 			switch (level) {
 				case 1:
-					unit.projectileId = Effects.spawnBurst(unit, false, 0, 0, 15, 20, 8, 10000);
+					unit.effectId = Effects.spawnBurst(unit, false, 0, 0, 15, 20, 8, 10000);
 					if (unit.currentState != 13 && unit.currentState != 54) {
 						unit.setState(54);
 						return 0;
@@ -365,15 +365,15 @@ public final class Unit extends Entity {
 					return 1;
 				case 2:
 					Effects.spawnRing(unit, 0, 0, level);
-					Effects.stop(unit.projectileId);
-					unit.frame = 0;
+					Effects.stop(unit.effectId);
+					unit.height = 0;
 					unit.setState(56);
 					return 0;
 				case 3:
 					Effects.spawnBeam(unit, 0, 0, 0, 0, 15);
-					Effects.stop(unit.projectileId);
+					Effects.stop(unit.effectId);
 					unit.setState(59);
-					unit.projectileId = Effects.spawnBurst(unit, true, 0, -19, 5, 5, 2, 4000);
+					unit.effectId = Effects.spawnBurst(unit, true, 0, -19, 5, 5, 2, 4000);
 					return 1;
 				case 4:
 					Effects.spawnMarker(Entity.getX(AppTHQswfb.player.position) + hudOffsetX(), Entity.getY(AppTHQswfb.player.position) + hudOffsetY());
@@ -400,7 +400,7 @@ public final class Unit extends Entity {
 		if (Entity.touchingCount > 0) {
 			if (unit.currentState != 13 && unit.currentState != 54) {
 				unit.setState(13);
-				unit.projectileId = Effects.spawnBurst(unit, false, 0, 0, 15, 20, 4, 5000);
+				unit.effectId = Effects.spawnBurst(unit, false, 0, 0, 15, 20, 4, 5000);
 			}
 			return 0;
 		}
@@ -416,13 +416,13 @@ public final class Unit extends Entity {
 			if (AppTHQswfb.withinDistance((long) ((int) (pos >> 32) - (int) (target >> 32)) << 32 | (int) pos - (int) target & 0xffffffffL,
 					targetDistance)) {
 				unit.setState(15);
-				Effects.stop(unit.projectileId);
+				Effects.stop(unit.effectId);
 				AppTHQswfb.onUnitEngaged(unit);
 				return 0;
 			}
 		}
 		unit.setState(52);
-		Effects.stop(unit.projectileId);
+		Effects.stop(unit.effectId);
 		AppTHQswfb.onUnitEngaged(unit);
 		return 1;
 	}
@@ -678,9 +678,9 @@ public final class Unit extends Entity {
 		return free;
 	}
 
-	private static void clearTypeCounts() {
+	private static void clearLaneCounts() {
 		for (int index = 3; index >= 0; index--) {
-			typeCounts[index] = 0;
+			laneCounts[index] = 0;
 		}
 	}
 
@@ -696,7 +696,7 @@ public final class Unit extends Entity {
 		int y = Entity.getY(center);
 		long origin = (long) x << 32 | y & 0xffffffffL;
 		int bottomEdge = 205 - (205 - y) * 70 / 100;
-		// Entries 0 to 3 are the left, right, lower-right and lower-left edges. coordBuf keeps
+		// Entries 0 to 3 are the left, right, lower-right and lower-left edges. edgeAngles keeps
 		// start angles in 0 to 3 and end angles in 4 to 7.
 		setCoords(0, origin, 0, leftTop + (y - leftTop) * 80 / 100, 0, leftTop);
 		setCoords(1, origin, 176, rightTop, 176, rightTop + (y - rightTop) * 80 / 100);
@@ -707,9 +707,9 @@ public final class Unit extends Entity {
 	// Stores the angles from the origin to both ends of a spawn edge
 	private static void setCoords(int index, long origin, int startX, int startY, int endX, int endY) {
 		long start = (long) startX << 32 | startY & 0xffffffffL;
-		coordBuf[index] = AppTHQswfb.angleOf((long) ((int) (start >> 32) - (int) (origin >> 32)) << 32 | (int) start - (int) origin & 0xffffffffL);
+		edgeAngles[index] = AppTHQswfb.angleOf((long) ((int) (start >> 32) - (int) (origin >> 32)) << 32 | (int) start - (int) origin & 0xffffffffL);
 		long end = (long) endX << 32 | endY & 0xffffffffL;
-		coordBuf[4 + index] = AppTHQswfb.angleOf((long) ((int) (end >> 32) - (int) (origin >> 32)) << 32
+		edgeAngles[4 + index] = AppTHQswfb.angleOf((long) ((int) (end >> 32) - (int) (origin >> 32)) << 32
 				| (int) end - (int) origin & 0xffffffffL);
 	}
 
@@ -723,7 +723,7 @@ public final class Unit extends Entity {
 		// Tier stays in 3 to 7. The escalation below rotates it by waveOffset modulo 5 without
 		// leaving that range.
 		int tier = 3 + (tierBits == 0 ? AppTHQswfb.random(5) : AppTHQswfb.randomBit(tierBits, 5));
-		int speed = reloadTimes[AppTHQswfb.tableValue(10, kind, 2) - 1];
+		int speed = speeds[AppTHQswfb.tableValue(10, kind, 2) - 1];
 		int chaseMin = 100 * AppTHQswfb.tableValue(10, kind, 3);
 		int chaseMax = 100 * AppTHQswfb.tableValue(10, kind, 4);
 		int chaseTime = chaseMin;
@@ -794,8 +794,8 @@ public final class Unit extends Entity {
 	}
 
 	private static int computeSlotPos(int lane, int slot) {
-		int start = coordBuf[lane];
-		int span = coordBuf[4 + lane] - start;
+		int start = edgeAngles[lane];
+		int span = edgeAngles[4 + lane] - start;
 		int slots = lane < 2 ? 3 : 4;
 		if (slot > slots - 1) {
 			return -1;
@@ -821,20 +821,20 @@ public final class Unit extends Entity {
 			for (Entity entity = Entity.head; entity != null && found < 10; entity = entity.next()) {
 				Unit unit;
 				if (isIdleUnit(entity) && isTargetable(unit = (Unit) entity)) {
-					nearbyBuf[found++] = unit;
+					candidates[found++] = unit;
 				}
 			}
 			for (int remaining = found - 1; remaining >= 0; remaining--) {
 				int start = AppTHQswfb.random(found);
 				int index = start;
-				Entity picked = nearbyBuf[index];
+				Entity picked = candidates[index];
 				int step = 1;
 				while (picked == null) {
 					index = (start + step) % found;
-					picked = nearbyBuf[index];
+					picked = candidates[index];
 					step++;
 				}
-				nearbyBuf[index] = null;
+				candidates[index] = null;
 				if (count > 0) {
 					picked.addTag(0);
 					count--;
@@ -909,7 +909,7 @@ public final class Unit extends Entity {
 			} else if (roll == 1) {
 				projectile.heading = 512 + projectile.heading - 25 & 0x1ff;
 			}
-			Effects.spawnSparks(false, Entity.getX(target.position) - 15 + AppTHQswfb.random(31), Entity.getY(projectile.position) - projectile.frame, 2,
+			Effects.spawnSparks(false, Entity.getX(target.position) - 15 + AppTHQswfb.random(31), Entity.getY(projectile.position) - projectile.height, 2,
 					projectile.heading, projectile.heading + 8, 100 + AppTHQswfb.random(50));
 		}
 		projectile.hittable = false;
@@ -922,14 +922,14 @@ public final class Unit extends Entity {
 	}
 
 	public static final void onCounterHit(Unit unit, Unit projectile) {
-		// Only alerted projectiles count. The shooter (parentTag) and units already in state 14 or
+		// Only alerted projectiles count. The shooter (shooterId) and units already in state 14 or
 		// 55 are skipped, so one projectile scores at most once.
-		if (projectile.isAlerted && unit.id != projectile.parentTag && unit.currentState != 14 && unit.currentState != 55) {
-			unit.frame = 0;
+		if (projectile.isAlerted && unit.id != projectile.shooterId && unit.currentState != 14 && unit.currentState != 55) {
+			unit.height = 0;
 			unit.setState(14);
 			addScore(50);
 			projectile.remove(false);
-			Effects.spawnBurst(null, true, Entity.getX(unit.position), Entity.getY(unit.position) - unit.frame - 19, 2, 2, 4, 300);
+			Effects.spawnBurst(null, true, Entity.getX(unit.position), Entity.getY(unit.position) - unit.height - 19, 2, 2, 4, 300);
 		}
 	}
 
@@ -951,14 +951,14 @@ public final class Unit extends Entity {
 		return true;
 	}
 
-	public final long getHitPosition() {
+	public final long getHitBox() {
 		if (type == 7) {
-			return patrolEnd;
+			return shotBox;
 		}
 		if (type == 0) {
-			return patrolStart;
+			return playerBox;
 		}
-		return patrolLimit;
+		return unitBox;
 	}
 
 	public final void enterTypeState() {
@@ -978,9 +978,9 @@ public final class Unit extends Entity {
 			case 7:
 				super.hittable = true;
 				projectileCount++;
-				velocity = dashSpeed;
+				velocity = shotSpeed;
 				setState(65);
-				frame = 26;
+				height = 26;
 				return;
 			case 8:
 				setTier(AppTHQswfb.bossTiers[AppTHQswfb.bossKind]);
@@ -1011,8 +1011,8 @@ public final class Unit extends Entity {
 				return;
 			case 14:
 				pickupCount++;
-				// Velocity is minus 1.5 times jumpSpeed, so it moves toward smaller x.
-				velocity = -jumpSpeed * 9 / 6;
+				// Velocity is minus 1.5 times pickupSpeed, so it moves toward smaller x.
+				velocity = -pickupSpeed * 9 / 6;
 				setState(100);
 				AppTHQswfb.escalated = true;
 				return;
@@ -1022,7 +1022,7 @@ public final class Unit extends Entity {
 				return;
 			case 16:
 				setTier(AppTHQswfb.flagTiers[AppTHQswfb.bossKind]);
-				velocity = spawnOffset;
+				velocity = flagSpeed;
 				if (AppTHQswfb.demoMode != 0 && !AppTHQswfb.flagTaken) {
 					addTag(9);
 					AppTHQswfb.flagDropped = true;
@@ -1253,7 +1253,7 @@ public final class Unit extends Entity {
 		int delay = hasPendingAction() ? 0 : 100;
 		if (stateAge() > delay) {
 			int angle = AppTHQswfb.facingRight ? 38 : 294;
-			moveTo(AppTHQswfb.moveInDirection(super.position, angle, spawnDelay));
+			moveTo(AppTHQswfb.moveInDirection(super.position, angle, walkStep));
 			AppTHQswfb.atRightSide = AppTHQswfb.facingRight;
 			setState(0);
 		}
@@ -1263,7 +1263,7 @@ public final class Unit extends Entity {
 		int delay = hasPendingAction() ? 0 : 100;
 		if (stateAge() > delay) {
 			int angle = AppTHQswfb.facingRight ? 294 : 38;
-			moveTo(AppTHQswfb.moveInDirection(super.position, angle, spawnDelay));
+			moveTo(AppTHQswfb.moveInDirection(super.position, angle, walkStep));
 			setState(0);
 			AppTHQswfb.atRightSide = !AppTHQswfb.facingRight;
 		}
@@ -1288,7 +1288,7 @@ public final class Unit extends Entity {
 			// If every count is 0, lane 1 is used.
 			for (int index = 3; index >= 0; index--) {
 				int count;
-				if ((count = typeCounts[index]) > best) {
+				if ((count = laneCounts[index]) > best) {
 					bestLane = index;
 					best = count;
 				}
@@ -1415,24 +1415,24 @@ public final class Unit extends Entity {
 	private final void dieAfter(int duration, boolean drop, boolean flee) {
 		int fadeStart = duration - 200;
 		int age;
-		// The frame rises 0 to 19 over 500 ms (age 250 gives 9), oscillates until 200 ms before
+		// The height rises 0 to 19 over 500 ms (age 250 gives 9), oscillates until 200 ms before
 		// the end, then falls to 0.
 		if ((age = stateAge()) < 500) {
-			this.frame = 19 * age / 500;
+			this.height = 19 * age / 500;
 			return;
 		}
 		if (age > 500 && age <= fadeStart) {
-			this.frame = 19 + AppTHQswfb.oscillate(age - 500 >> 2, 5);
+			this.height = 19 + AppTHQswfb.oscillate(age - 500 >> 2, 5);
 			return;
 		}
 		if (age > fadeStart && age <= duration) {
-			this.frame = 19 * (200 - (age - fadeStart)) / 200;
+			this.height = 19 * (200 - (age - fadeStart)) / 200;
 			return;
 		}
 		if (age > duration) {
-			this.frame = 0;
+			this.height = 0;
 			if (flee) {
-				Effects.stop(projectileId);
+				Effects.stop(effectId);
 				setState(14);
 			} else {
 				setState(useAltAnim ? 10 : 11);
@@ -1604,7 +1604,7 @@ public final class Unit extends Entity {
 			}
 		}
 		Unit projectile = new Unit(7);
-		projectile.parentTag = id;
+		projectile.shooterId = id;
 		projectile.heading = snapped >> 9;
 		projectile.isAlerted = isAlerted;
 		// The projectile is only placed if the muzzle point is walkable.
@@ -1628,9 +1628,9 @@ public final class Unit extends Entity {
 		}
 		if (heading > 299 && heading < 469) {
 			int groundY = AppTHQswfb.edgeData[(AppTHQswfb.groundRow << 1) + 1] * 205 / 100;
-			if (Entity.getY(super.position) - frame < groundY - 9) {
+			if (Entity.getY(super.position) - height < groundY - 9) {
 				setState(66);
-				lastSpawn = frame;
+				landingHeight = height;
 			}
 		}
 	}
@@ -1685,7 +1685,7 @@ public final class Unit extends Entity {
 		if (AppTHQswfb.isChallengeMode()) {
 			waveDone = true;
 		}
-		addTimedScore(super.position, frame);
+		addTimedScore(super.position, height);
 		setCollidable(false);
 	}
 
@@ -1711,7 +1711,7 @@ public final class Unit extends Entity {
 			}
 			energy = -1;
 			setState(119);
-			addTimedScore(super.position, frame);
+			addTimedScore(super.position, height);
 			AppTHQswfb.playSound(148, -1, true);
 			return;
 		}
@@ -1814,10 +1814,10 @@ public final class Unit extends Entity {
 		long delta = (long) ((int) (playerPos >> 32) - (int) (pos >> 32)) << 32 | (int) playerPos - (int) pos & 0xffffffffL;
 		if (AppTHQswfb.withinDistance(delta, Entity.toFixed(10))) {
 			remove(false);
-			Effects.spawnBurst(null, true, Entity.getX(super.position), Entity.getY(super.position) - frame, 2, 2, 4, 300);
+			Effects.spawnBurst(null, true, Entity.getX(super.position), Entity.getY(super.position) - height, 2, 2, 4, 300);
 			if (AppTHQswfb.bossKind == 1) {
 				Effects.spawnRing(AppTHQswfb.player, 0, 0, level);
-				Effects.stop(AppTHQswfb.player.projectileId);
+				Effects.stop(AppTHQswfb.player.effectId);
 				return;
 			}
 			if (AppTHQswfb.bossKind == 3 || AppTHQswfb.bossKind == 6) {
@@ -1859,8 +1859,8 @@ public final class Unit extends Entity {
 		if (Entity.isWalkable(next)) {
 			moveTo(next);
 		}
-		if (frame > 24) {
-			frame--;
+		if (height > 24) {
+			height--;
 		}
 	}
 
@@ -1878,7 +1878,7 @@ public final class Unit extends Entity {
 		int dy = AppTHQswfb.oscillate(angle, radiusY);
 		long offset = (long) dx << 32 | dy & 0xffffffffL;
 		moveTo((long) ((int) (center >> 32) + (int) (offset >> 32)) << 32 | (int) center + (int) offset & 0xffffffffL);
-		frame = (AppTHQswfb.bossHeight >> 1) + AppTHQswfb.oscillate(angle + age / 45, AppTHQswfb.bossHeight >> 2);
+		height = (AppTHQswfb.bossHeight >> 1) + AppTHQswfb.oscillate(angle + age / 45, AppTHQswfb.bossHeight >> 2);
 	}
 
 	private final void shieldState() {
@@ -1886,8 +1886,8 @@ public final class Unit extends Entity {
 		if ((age = stateAge()) > 200) {
 			remove(false);
 		}
-		// Height rises by 16 over the 200 ms lifetime, starting from lastSpawn.
-		frame = lastSpawn + (age << 4) / 200;
+		// Height rises by 16 over the 200 ms lifetime, starting from landingHeight.
+		height = landingHeight + (age << 4) / 200;
 	}
 
 	private void lockState() {
@@ -1912,8 +1912,8 @@ public final class Unit extends Entity {
 
 	private boolean isOnScreen() {
 		long pos = super.position;
-		// The checked point is raised by toFixed(39) plus the current frame height.
-		long offset = minBound - Entity.toFixed(frame);
+		// The checked point is raised by toFixed(39) plus the current height.
+		long offset = topOffset - Entity.toFixed(height);
 		return Entity.isInBounds((long) ((int) (pos >> 32) + (int) (offset >> 32)) << 32 | (int) pos + (int) offset & 0xffffffffL, 0);
 	}
 

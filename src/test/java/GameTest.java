@@ -129,7 +129,7 @@ public class GameTest {
 		}
 		assertTrue(AppTHQswfb.time > Unit.lastHpTick + Unit.graceTicks);
 		start(1, "4");
-		Unit.spawnUnit(Unit.reloadTimes[2], 1000, 1000, 1000, 1000, Unit.slotWidths[0], 1, 3, -1, 0, 1);
+		Unit.spawnUnit(Unit.speeds[2], 1000, 1000, 1000, 1000, Unit.slotWidths[0], 1, 3, -1, 0, 1);
 		Unit inLaneZero = find(unit -> unit.type == 1);
 		assertEquals(0, inLaneZero.lane);
 		assertEquals(Unit.slotWidths[1], inLaneZero.lockRange);
