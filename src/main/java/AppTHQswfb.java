@@ -170,7 +170,7 @@ public final class AppTHQswfb {
 		if (waitingKey != -1) {
 			Unit.applyAttack(waitingKey);
 		}
-		Unit.advanceWave();
+		Unit.applyPick();
 		player.setCollidable(true);
 		if (levelChanged) {
 			levelChanged = false;
@@ -416,7 +416,7 @@ public final class AppTHQswfb {
 	}
 
 	/**
-	 * Idle states 21 and 23: at the boss's fire rate it fires, as towerState does, and throws a flag
+	 * Idle states 21 and 23: at the boss's fire rate it fires, as bossIdleState does, and throws a flag
 	 * from its muzzle. It carries tag 1 while the level is above 0.
 	 */
 	public static void updateBoss() {

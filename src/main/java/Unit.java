@@ -122,7 +122,7 @@ public final class Unit extends Entity {
 					laneCounts[unit.lane]++;
 				} else {
 					if (entity.type == 0) {
-						scheduleWave(hitType);
+						startPick(hitType);
 						continue;
 					}
 					if (entity.type == 8) {
@@ -169,7 +169,7 @@ public final class Unit extends Entity {
 		AppTHQswfb.releaseAttack();
 	}
 
-	private static void scheduleWave(int hitType) {
+	private static void startPick(int hitType) {
 		pickLevel = hitType;
 		AppTHQswfb.player.setCollidable(false);
 		// The flag set is bit hitType + 6, and prevLevel becomes hitType - 1.
@@ -190,7 +190,7 @@ public final class Unit extends Entity {
 		AppTHQswfb.levelChanged = true;
 	}
 
-	public static final void advanceWave() {
+	public static final void applyPick() {
 		// -1 means no pick is pending.
 		if (pickLevel == -1) {
 			return;
@@ -1108,30 +1108,30 @@ public final class Unit extends Entity {
 				retreatState();
 				break;
 			case 12:
-				waitForPickup();
+				fireState();
 				break;
 			case 13:
-				dieAfter(5000, true, false);
+				hoverFor(5000, true, false);
 				break;
 			case 14:
 			case 55:
-				fleeState();
+				blinkOutState();
 				break;
 			case 15:
 				dashState();
 				break;
 			case 20:
-				waitWave();
+				bossIntroState();
 				break;
 			case 21:
 				AppTHQswfb.updateBoss();
 				break;
 			case 22:
-				towerState(true);
+				bossIdleState(true);
 				break;
 			case 23:
 				AppTHQswfb.updateBoss();
-				towerState(false);
+				bossIdleState(false);
 				break;
 			case 24:
 				shootState();
@@ -1150,7 +1150,7 @@ public final class Unit extends Entity {
 				pauseState();
 				break;
 			case 54:
-				dieAfter(10000, false, false);
+				hoverFor(10000, false, false);
 				break;
 			case 56:
 				stunState();
@@ -1162,41 +1162,41 @@ public final class Unit extends Entity {
 				restState();
 				break;
 			case 59:
-				dieAfter(2000, false, true);
+				hoverFor(2000, false, true);
 				break;
 			case 65:
-				homingState();
+				flightState();
 				break;
 			case 80:
-				spinState();
+				orbitState();
 				break;
 			case 66:
 			case 81:
-				shieldState();
+				riseOutState();
 				break;
 			case 110:
-				spawnTick();
+				rollState();
 				break;
 			case 111:
 				slowDown();
 				break;
 			case 112:
-				bounceFlag();
+				stoppedState();
 				break;
 			case 113:
 				bounceState();
 				break;
 			case 114:
-				breakState();
+				flagState();
 				break;
 			case 115:
-				growState();
+				counterState();
 				break;
 			case 116:
-				chargeState();
+				leaveState();
 				break;
 			case 118:
-				lockState();
+				rollAwayState();
 				break;
 			case 120:
 				sleepState();
@@ -1401,7 +1401,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void waitForPickup() {
+	private final void fireState() {
 		// stateTicks is 0 only on the first tick in this state, so exactly one projectile is fired
 		// per entry.
 		if (stateTicks == 0) {
@@ -1412,7 +1412,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void dieAfter(int duration, boolean drop, boolean flee) {
+	private final void hoverFor(int duration, boolean drop, boolean flee) {
 		int fadeStart = duration - 200;
 		int age;
 		// The height rises 0 to 19 over 500 ms (age 250 gives 9), oscillates until 200 ms before
@@ -1443,7 +1443,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void fleeState() {
+	private final void blinkOutState() {
 		int age = stateAge();
 		// The unit blinks on odd frames after 500 ms and is removed after 1 s.
 		visible = age < 500 || (AppTHQswfb.frameCount & 1) != 0;
@@ -1615,7 +1615,7 @@ public final class Unit extends Entity {
 		lastMoveTick = AppTHQswfb.currentTime();
 	}
 
-	private final void homingState() {
+	private final void flightState() {
 		long next = AppTHQswfb.moveInDirection(super.position, heading, velocity);
 		// A shot that would hit another unit does not move this tick. A shot leaving walkable
 		// ground is removed.
@@ -1635,15 +1635,15 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void towerState(boolean firing) {
+	private final void bossIdleState(boolean firing) {
 		// After the switch to state 120 this path is no longer reached, so the defeat score is
 		// granted once.
 		if (energy <= 0) {
-			idleNoTarget();
+			defeat();
 			return;
 		}
 		updateCooldown();
-		drawBurst(AppTHQswfb.bossTimer != -1 && level > 0);
+		showTag(AppTHQswfb.bossTimer != -1 && level > 0);
 		// Fires once every bossFireRates * 100 / 60 frames. For example, a rate of 30 gives every
 		// 50 frames, so the rate must be at least 1.
 		if (firing && AppTHQswfb.frameCount % (AppTHQswfb.bossFireRates[AppTHQswfb.bossKind] * 100 / 60) == 0) {
@@ -1678,14 +1678,14 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private void idleNoTarget() {
+	private void defeat() {
 		if (currentState != 120) {
 			setState(120);
 		}
 		if (AppTHQswfb.isChallengeMode()) {
 			waveDone = true;
 		}
-		addTimedScore(super.position, height);
+		addDefeatScore(super.position, height);
 		setCollidable(false);
 	}
 
@@ -1696,7 +1696,7 @@ public final class Unit extends Entity {
 		visible = AppTHQswfb.currentAnimation() != 37 || (AppTHQswfb.frameCount & 1) != 0;
 	}
 
-	private final void waitWave() {
+	private final void bossIntroState() {
 		if (stateAge() > AppTHQswfb.animationLength(83)) {
 			setState(21);
 		}
@@ -1704,14 +1704,14 @@ public final class Unit extends Entity {
 
 	private void finishWave() {
 		// Setting energy to -1 makes this branch run once and stops the stage 16 refill in
-		// bounceFlag.
+		// stoppedState.
 		if (energy == 0) {
 			if (AppTHQswfb.isChallengeMode()) {
 				waveDone = true;
 			}
 			energy = -1;
 			setState(119);
-			addTimedScore(super.position, height);
+			addDefeatScore(super.position, height);
 			AppTHQswfb.playSound(148, -1, true);
 			return;
 		}
@@ -1720,17 +1720,17 @@ public final class Unit extends Entity {
 			Effects.spawnSparks(false, Entity.getX(super.position), Entity.getY(super.position) - AppTHQswfb.random(AppTHQswfb.bossHeight - (AppTHQswfb.bossHeight >> 2)),
 					maxEnergy - energy >> 2, 128, 384, 200);
 		}
-		drawBurst(level > 0);
+		showTag(level > 0);
 	}
 
-	private static void addTimedScore(long position, int height) {
+	private static void addDefeatScore(long position, int height) {
 		// Worked value: stage 4 gives 2000 points before the difficulty multiplier.
 		addScore(500 * AppTHQswfb.stageNumber);
 	}
 
 	private final void shootState() {
 		if (energy <= 0) {
-			idleNoTarget();
+			defeat();
 			return;
 		}
 		// Pending boss damage is applied once, either after 300 ms or at the end of the animation
@@ -1741,7 +1741,7 @@ public final class Unit extends Entity {
 		byte idleState;
 		if ((idleState = AppTHQswfb.bossStates[AppTHQswfb.bossKind]) == 22 || idleState == 23) {
 			updateCooldown();
-			drawBurst(AppTHQswfb.bossTimer != -1 && level > 0);
+			showTag(AppTHQswfb.bossTimer != -1 && level > 0);
 		}
 		if (stateAge() >= AppTHQswfb.animationLength(AppTHQswfb.bossAttackAnim + 1) - 70) {
 			flushPending();
@@ -1757,10 +1757,10 @@ public final class Unit extends Entity {
 	}
 
 	private final void bounceState() {
-		drawBurst(level > 0);
+		showTag(level > 0);
 	}
 
-	private void drawBurst(boolean show) {
+	private void showTag(boolean show) {
 		boolean tagged = hasTag(1);
 		if (show) {
 			if (!tagged) {
@@ -1772,8 +1772,8 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void growState() {
-		drawBurst(level > 0 && AppTHQswfb.counterValue < 10);
+	private final void counterState() {
+		showTag(level > 0 && AppTHQswfb.counterValue < 10);
 		if (AppTHQswfb.counterValue != AppTHQswfb.counterTarget) {
 			// Progress climbs one per tick up to 7.6 per counter step. For example, a target of 10
 			// caps progress at 76, and the value then jumps to the target.
@@ -1792,7 +1792,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void chargeState() {
+	private final void leaveState() {
 		// The unit is removed once outside the bounds with a margin of 58.
 		if (!Entity.isInBounds(super.position, 58)) {
 			remove(false);
@@ -1805,7 +1805,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private final void breakState() {
+	private final void flagState() {
 		if (stateAge() <= 1000) {
 			return;
 		}
@@ -1865,7 +1865,7 @@ public final class Unit extends Entity {
 	}
 
 	// Orbits around the boss
-	private final void spinState() {
+	private final void orbitState() {
 		long center = AppTHQswfb.boss.position;
 		int age = stateAge();
 		// animStep spaces orbiters a third of a turn apart (512 / 3). age / 8 drives the rotation.
@@ -1881,7 +1881,7 @@ public final class Unit extends Entity {
 		height = (AppTHQswfb.bossHeight >> 1) + AppTHQswfb.oscillate(angle + age / 45, AppTHQswfb.bossHeight >> 2);
 	}
 
-	private final void shieldState() {
+	private final void riseOutState() {
 		int age;
 		if ((age = stateAge()) > 200) {
 			remove(false);
@@ -1890,7 +1890,7 @@ public final class Unit extends Entity {
 		height = landingHeight + (age << 4) / 200;
 	}
 
-	private void lockState() {
+	private void rollAwayState() {
 		if (velocity == 0) {
 			// Speed is set once, pointing away from the view centre: right of centre moves right.
 			velocity = ((int) (super.position >> 32) > AppTHQswfb.viewX + (AppTHQswfb.viewWidth >> 1) ? 1 : -1)
@@ -1917,7 +1917,7 @@ public final class Unit extends Entity {
 		return Entity.isInBounds((long) ((int) (pos >> 32) + (int) (offset >> 32)) << 32 | (int) pos + (int) offset & 0xffffffffL, 0);
 	}
 
-	private void spawnTick() {
+	private void rollState() {
 		if (AppTHQswfb.stageNumber == 16) {
 			if (Math.abs((int) (AppTHQswfb.boss.position >> 32) - (int) (super.position >> 32)) < Entity.toFixed(AppTHQswfb.bossWidth)) {
 				setState(111);
@@ -1977,7 +1977,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	private void bounceFlag() {
+	private void stoppedState() {
 		int age = stateAge();
 		if (AppTHQswfb.stageNumber == 16) {
 			// On stage 16 the boss regains 1 energy every 14 ticks, capped at maxEnergy.
