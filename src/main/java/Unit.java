@@ -183,9 +183,9 @@ public final class Unit extends Entity {
 		int previous = level;
 		level = AppTHQswfb.clamp(newLevel, 0, 5);
 		statusText = AppTHQswfb.levelName(level);
-		// Movers are stopped when level reaches 0 or rises.
+		// Targets are unmarked when level reaches 0 or rises.
 		if (level == 0 || level > previous) {
-			stopAllMovers();
+			unmarkTargets();
 		}
 		AppTHQswfb.levelChanged = true;
 	}
@@ -807,13 +807,13 @@ public final class Unit extends Entity {
 	}
 
 	public static final void setTargetRate(int rate) {
-		// trimSpawns with a negative count tags nothing.
+		// markTargets with a negative count tags nothing.
 		if (rate != lastRate && (lastRate != enemyCount || rate <= lastRate)) {
-			trimSpawns(rate - lastRate);
+			markTargets(rate - lastRate);
 		}
 	}
 
-	private static void trimSpawns(int count) {
+	private static void markTargets(int count) {
 		// When there are more enemies than needed, up to 10 candidates are tagged in random order.
 		// The drain loop nulls every buffer entry before returning.
 		if (enemyCount > count && count != Integer.MAX_VALUE) {
@@ -870,7 +870,7 @@ public final class Unit extends Entity {
 		return false;
 	}
 
-	private static void stopAllMovers() {
+	private static void unmarkTargets() {
 		for (Entity entity = Entity.head; entity != null; entity = entity.next()) {
 			if (entity.type == 1) {
 				entity.removeTag(0, false, false);
@@ -1027,7 +1027,7 @@ public final class Unit extends Entity {
 					addTag(9);
 					AppTHQswfb.flagDropped = true;
 				} else {
-					shootDefault();
+					addDropTag();
 				}
 				setState(114);
 				return;
@@ -1077,7 +1077,7 @@ public final class Unit extends Entity {
 			if (AppTHQswfb.demoMode == 0) {
 				// Runs once, the first time a type 1 or 15 unit is on screen: one drop per rank.
 				for (int remaining = this.rank; remaining > 0; remaining--) {
-					shootDefault();
+					addDropTag();
 				}
 			}
 		}
@@ -1438,7 +1438,7 @@ public final class Unit extends Entity {
 				setState(useAltAnim ? 10 : 11);
 			}
 			if (drop) {
-				shootDefault();
+				addDropTag();
 			}
 		}
 	}
@@ -1461,7 +1461,7 @@ public final class Unit extends Entity {
 	private final void roarState() {
 		if (stateAge() > 3500) {
 			setTier(3);
-			shootDefault();
+			addDropTag();
 			visible = true;
 			setState(58);
 		}
@@ -1488,7 +1488,7 @@ public final class Unit extends Entity {
 		if (!AppTHQswfb.withinDistance((long) ((int) (pos >> 32) - (int) (target >> 32)) << 32
 				| (int) pos - (int) target & 0xffffffffL, boardLimit)) {
 			setState(53);
-			shootDefault();
+			addDropTag();
 		}
 	}
 
@@ -1906,7 +1906,7 @@ public final class Unit extends Entity {
 				| (int) target - (int) pos & 0xffffffffL, Entity.toFixed(range));
 	}
 
-	private void shootDefault() {
+	private void addDropTag() {
 		addTag(AppTHQswfb.dropFor(tier, variant()));
 	}
 
